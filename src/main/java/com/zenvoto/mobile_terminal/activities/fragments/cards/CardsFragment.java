@@ -1,0 +1,451 @@
+package com.zenvoto.mobile_terminal.activities.fragments.cards;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenvoto.hecfuel.R;
+import com.zenvoto.mobile_terminal.activities.NavigationActivity;
+import com.zenvoto.mobile_terminal.activities.RefreshableActivity;
+import com.zenvoto.mobile_terminal.activities.ToolbarActivity;
+import com.zenvoto.mobile_terminal.activities.stations.view.StationsTabsFragment;
+
+import app.shared.core.adapter.CardsAdapter;
+import app.shared.core.model.AliasAssertResponse;
+import app.shared.core.model.AliasInsertResponse;
+import app.shared.core.model.ApiError;
+import app.shared.core.model.Card;
+import app.shared.core.model.CardsResponse;
+import app.shared.core.model.FleetCard;
+import app.shared.core.network.api.CardsService;
+import app.shared.core.util.DialogHelper;
+import app.shared.core.util.PaymentSettings;
+import app.shared.core.util.Preferences;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Lists either payment cards or fleet cards, depending on the stored payment type. Every service
+ * call shows the activity's loading indicator, and the matching callback hides it again.
+ */
+public class CardsFragment extends Fragment implements CardsView {
+
+    private Activity activity;
+    private TextView noCardsTextView;
+    private AlertDialog alertDialog;
+    private RecyclerView cardsRecyclerView;
+    private AlertDialog deleteCardDialog;
+    private AlertDialog defaultCardDialog;
+    private boolean setDefaultFleetCard;
+    private boolean fromQrCode;
+    private boolean enableBackButton;
+    private String fragmentName;
+    private boolean isOtherPayment;
+    private boolean defaultFleetCardPending = false;
+
+    public boolean getDefaultFleetCardPending() {
+        return defaultFleetCardPending;
+    }
+
+    public boolean getFromQrCode() {
+        return fromQrCode;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        activity = m();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return P();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_cards, container, false);
+
+        Bundle bundle = r();
+        if (bundle != null && !bundle.isEmpty()) {
+            setDefaultFleetCard = bundle.getBoolean("set_default_fleet_card");
+            fromQrCode = bundle.getBoolean("from_qr_code");
+            fragmentName = bundle.getString("fragment_name");
+            // A default fleet card is pending only when one was requested and the screen was not
+            // opened from a QR code.
+            if(setDefaultFleetCard && !fromQrCode) {
+                defaultFleetCardPending = true;
+            }
+            enableBackButton = bundle.getBoolean("enable_back_button");
+
+            if (bundle.getBoolean("dialog_add_card")) {
+                addNewCard();
+                // This clears the whole arguments bundle, so the add-card dialog fires once. A
+                // later view creation skips this block, and the fields keep their earlier values.
+                bundle.clear();
+            }
+        }
+
+        // Only the OTHER_PAYMENT type keeps the add button. Every other type lists fleet cards and
+        // cannot add new ones.
+        isOtherPayment = Preferences.getString(t(), "payment_type_value").equals(PaymentSettings.PaymentType.OTHER_PAYMENT.name());
+        if (!isOtherPayment) {
+            view.findViewById(R.id.add_new_card_fb).setVisibility(View.GONE);
+        }
+
+        cardsRecyclerView = view.findViewById(R.id.cards_alias_rv);
+        noCardsTextView = view.findViewById(R.id.no_cards_tv);
+        view.findViewById(R.id.add_new_card_fb).setOnClickListener(v -> addNewCard());
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.cards_sw_to_ref);
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            // The swipe spinner is cleared at once because the activity's loading indicator covers
+            // the reload.
+            swipeRefreshLayout.setRefreshing(false);
+            loadCards();
+        });
+        loadCards();
+
+        return view;
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        if (activity != null) {
+            ((ToolbarActivity) activity).setBackButtonVisibility(enableBackButton ? View.VISIBLE : View.GONE);
+            ((ToolbarActivity) activity).setToolbarTitle(c(R.string.cards_menu_item));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 2000 must match the request code used when InsertAliasActivity is started in
+        // onAliasInserted.
+        if(requestCode == 2000) {
+            // Request for insert alias close
+            if(activity != null) {
+                ((RefreshableActivity) activity).hideLoading();
+            }
+
+            if(Activity.RESULT_OK == resultCode && data != null && Objects.equals(data.getStringExtra("insert_status"), "success")) {
+                // Insert was successful, assert it
+                String token = data.getStringExtra("token");
+
+                if(activity != null) {
+                    ((RefreshableActivity) activity).showLoading();
+                }
+                // The last argument is true when no adapter exists yet or a() returns 0.
+                CardsService.assertAlias(t(), this, token, cardsRecyclerView.getAdapter() == null || cardsRecyclerView.getAdapter().a() == 0);
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void loadCards() {
+        if (activity != null) {
+            ((RefreshableActivity) activity).showLoading();
+        }
+        CardsService.getCards(t(), this);
+    }
+
+    private void deleteCard(Card card) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).showLoading();
+        }
+        CardsService.deleteCard(t(), this, card.getAliasId());
+    }
+
+    private void selectOtherPaymentCard(Card card) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).showLoading();
+        }
+        CardsService.assertOtherCard(t(), this, card.getAliasId());
+    }
+
+    private void selectFleetCard(Card card) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).showLoading();
+        }
+        CardsService.assertFleetCard(t(), this, card.getFleetCardId());
+    }
+
+    private void addNewCard() {
+        if (activity != null) {
+            ((RefreshableActivity) activity).showLoading();
+        }
+        CardsService.insertAlias(t(), this);
+    }
+
+    @Override
+    public void onCardsLoaded(CardsResponse cards, ApiError error) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).hideLoading();
+        }
+        if (cards != null) {
+            // Emptiness is judged only on the list that matches the payment type, so the other
+            // list is ignored.
+            if ((isOtherPayment && cards.getPaymentCards().size() == 0) ||
+                    (!isOtherPayment && cards.getFleetCards().size() == 0)) {
+                noCardsTextView.setVisibility(View.VISIBLE);
+                cardsRecyclerView.setVisibility(View.GONE);
+            } else {
+                noCardsTextView.setVisibility(View.GONE);
+                cardsRecyclerView.setVisibility(View.VISIBLE);
+                // Keep no recycled views of the default view type
+                cardsRecyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
+
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+                cardsRecyclerView.setLayoutManager(linearLayoutManager);
+                cardsRecyclerView.setHasFixedSize(true);
+                CardsAdapter cardsAdapter = new CardsAdapter(t(), new CardsAdapter.OnCardActionListener() {
+                    @Override
+                    public void onCardSelected(Card card) {
+                        // Assert the selected card
+                        if (isOtherPayment) {
+                            selectOtherPaymentCard(card);
+                        } else {
+                            selectFleetCard(card);
+                        }
+                    }
+
+                    @Override
+                    public void onCardDeleteRequested(Card card) {
+                        // Ask for confirmation before deleting the card
+                        deleteCardDialog = DialogHelper.createAlertDialog(activity,
+                                F().getString(R.string.delete_card_confirmation_title),
+                                F().getString(R.string.delete_card_confirmation_body),
+                                F().getString(R.string.yes_text),
+                                v -> {
+                                    deleteCardDialog.dismiss();
+                                    deleteCard(card);
+                                }, F().getString(R.string.no_text),
+                                v -> deleteCardDialog.dismiss());
+                        deleteCardDialog.show();
+                    }
+                });
+                ArrayList<Card> itemList = new ArrayList<>();
+                if (isOtherPayment) {
+                    itemList = cards.getPaymentCards();
+                } else {
+                    for (FleetCard fleetCard : cards.getFleetCards()) {
+                        int year;
+                        String month;
+
+                        if (fleetCard.getExpiryDate() != null) {
+                            String cardExpiryDate = fleetCard.getExpiryDate();
+                            // The expiry string must hold the year in characters 0-3 and the month
+                            // in 5-6. A shorter string throws StringIndexOutOfBoundsException, and
+                            // a non-numeric year throws NumberFormatException. A null expiry gives
+                            // year 0 and an empty month.
+                            year = Integer.parseInt(cardExpiryDate.substring(0, 4));
+                            month = cardExpiryDate.substring(5, 7);
+                        } else {
+                            year = 0;
+                            month = "";
+                        }
+
+                        //Reset the global values only when New Fleet card is selected
+                        boolean isNewFleetCardSelected = fleetCard.isSelected();
+                        // Only the selected card writes the PIN and mileage preferences, so they
+                        // follow the current selection. Unselected cards leave them untouched.
+                        if (isNewFleetCardSelected) {
+                            boolean isIgnorePinFlag = !fleetCard.isPinRequired();
+                            boolean isNewFleetRequestMileage = fleetCard.isMileageRequested();
+                            Preferences.putBoolean(t(), "ignore_pin_flag", isIgnorePinFlag);
+                            Preferences.putBoolean(t(), "request_mileage", isNewFleetRequestMileage);
+                        }
+
+                        String cardType = fleetCard.getCardType();
+
+                        // Fleet cards are wrapped as Card objects of type "FLEETCARD" so that one
+                        // adapter can render both kinds.
+                        itemList.add(new Card(fleetCard.getId(), null, null, "FLEETCARD", fleetCard.getNumber(),
+                                cardType, null, year, month, null, null, null, isNewFleetCardSelected));
+                    }
+
+                }
+                cardsAdapter.setCards(itemList);
+                cardsRecyclerView.setAdapter(cardsAdapter);
+
+                // This prompt appears on every successful non-empty load until
+                // "default_fleet_card_set" is stored. That happens only in onAliasAsserted.
+                boolean isDefaultFleetCardSet = Preferences.getBoolean(t(), "default_fleet_card_set");
+                if (!isDefaultFleetCardSet) {
+                    defaultCardDialog = DialogHelper.createAlertDialog(activity,
+                            "Default Card",
+                            "Please select a default fleet card for this account.",
+                            activity.getResources().getString(R.string.ok_text),
+                            v -> defaultCardDialog.dismiss(),
+                            null, null);
+                    defaultCardDialog.show();
+                }
+            }
+        } else {
+            // On a failed load the existing list stays visible behind the no-cards text and the
+            // error dialog.
+            noCardsTextView.setVisibility(View.VISIBLE);
+            alertDialog = DialogHelper.createAlertDialog(activity,
+                    F().getString(R.string.fail_to_get_cards_title),
+                    F().getString(R.string.fail_to_get_cards_body),
+                    activity.getResources().getString(R.string.ok_text),
+                    v -> alertDialog.dismiss(),
+                    null, null);
+            alertDialog.show();
+        }
+    }
+
+    @Override
+    public void onCardDeleted(ApiError error) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).hideLoading();
+        }
+        if (error == null) {
+            // A successful delete reloads the list, and the reload shows the loading indicator
+            // again.
+            loadCards();
+        } else {
+            if (activity != null && isAttached()) {
+                alertDialog = DialogHelper.createAlertDialog(activity,
+                        F().getString(R.string.fail_to_delete_card_title),
+                        F().getString(R.string.fail_to_delete_card_body),
+                        activity.getResources().getString(R.string.ok_text),
+                        v -> alertDialog.dismiss(),
+                        null, null);
+                alertDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void onCardsSaved(ArrayList<Card> cardList, ApiError error) {
+    }
+
+    @Override
+    public void onAliasInserted(AliasInsertResponse insertLocation, ApiError error) {
+        // A null response or any status other than "success" counts as failure. Loading is hidden
+        // only here. On success it stays visible until InsertAliasActivity returns to
+        // onActivityResult.
+        if (insertLocation == null || !Objects.equals(insertLocation.getStatus(), "success")) {
+            if (activity != null) {
+                ((RefreshableActivity) activity).hideLoading();
+                if (isAttached()) {
+                    alertDialog = DialogHelper.createAlertDialog(activity,
+                            F().getString(R.string.fail_alias_insert_header),
+                            F().getString(R.string.fail_alias_insert_body),
+                            activity.getResources().getString(R.string.ok_text),
+                            v -> alertDialog.dismiss(),
+                            null, null);
+                    alertDialog.show();
+                }
+            }
+        } else {
+            // This check always holds here, because the branch above already excluded every other
+            // status.
+            if (Objects.equals(insertLocation.getStatus(), "success")) {
+                // Navigate to the in-app activity to display the redirect url html
+                Bundle bundle = new Bundle();
+                // InsertAliasActivity reads both values back with getString.
+                bundle.putSerializable("token", insertLocation.getToken());
+                bundle.putSerializable("redirect_url", insertLocation.getRedirectUrl());
+                Intent intent = new Intent(activity, InsertAliasActivity.class);
+                intent.putExtras(bundle);
+                // The result arrives in onActivityResult under request code 2000.
+                startActivityForResult(intent, 2000);
+            }
+        }
+    }
+
+    @Override
+    public void onAliasAsserted(AliasAssertResponse assertInfo, ApiError error) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).hideLoading();
+        }
+        if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
+            if (activity != null && isAttached()) {
+                alertDialog = DialogHelper.createAlertDialog(activity,
+                        F().getString(R.string.fail_alias_assert_insert_header),
+                        F().getString(R.string.fail_alias_assert_insert_body),
+                        activity.getResources().getString(R.string.ok_text),
+                        v -> alertDialog.dismiss(),
+                        null, null);
+                alertDialog.show();
+            }
+        } else {
+            if (Objects.equals(assertInfo.getStatus(), "success")) {
+                loadCards();
+                // After a successful assert, the stations tabs open only when this screen was
+                // reached from "SELECT_STATION_FRAGMENT". Otherwise D().z() is called.
+                if (fragmentName != null && fragmentName.equals("SELECT_STATION_FRAGMENT")) {
+                    ((NavigationActivity) activity).replaceFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                } else {
+                    D().z();
+                }
+            }
+        }
+        // These run on success and failure alike, so the default-card prompt stops appearing even
+        // after a failed assert.
+        Preferences.putBoolean(t(), "default_fleet_card_set", true);
+        setDefaultFleetCard = false;
+    }
+
+    @Override
+    public void onFleetCardAsserted(AliasAssertResponse assertInfo, ApiError error) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).hideLoading();
+        }
+        // Failure here shows the same dialog as alias assertion. Success only reloads the list,
+        // with no navigation.
+        if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
+            if (activity != null && isAttached()) {
+                alertDialog = DialogHelper.createAlertDialog(activity,
+                        F().getString(R.string.fail_alias_assert_insert_header),
+                        F().getString(R.string.fail_alias_assert_insert_body),
+                        activity.getResources().getString(R.string.ok_text),
+                        v -> alertDialog.dismiss(),
+                        null, null);
+                alertDialog.show();
+            }
+        } else {
+            if (Objects.equals(assertInfo.getStatus(), "success")) {
+                loadCards();
+            }
+        }
+    }
+
+    @Override
+    public void onOtherCardAsserted(AliasAssertResponse assertInfo, ApiError error) {
+        if (activity != null) {
+            ((RefreshableActivity) activity).hideLoading();
+        }
+        // This follows the same rules as onFleetCardAsserted. A failure leaves the list unchanged,
+        // and success reloads it.
+        if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
+            if (activity != null && isAttached()) {
+                alertDialog = DialogHelper.createAlertDialog(activity,
+                        F().getString(R.string.fail_alias_assert_insert_header),
+                        F().getString(R.string.fail_alias_assert_insert_body),
+                        activity.getResources().getString(R.string.ok_text),
+                        v -> alertDialog.dismiss(),
+                        null, null);
+                alertDialog.show();
+            }
+        } else {
+            if (Objects.equals(assertInfo.getStatus(), "success")) {
+                loadCards();
+            }
+        }
+    }
+}
