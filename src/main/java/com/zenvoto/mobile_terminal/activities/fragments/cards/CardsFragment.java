@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenvoto.hecfuel.R;
-import com.zenvoto.mobile_terminal.activities.NavigationActivity;
+import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.RefreshableActivity;
 import com.zenvoto.mobile_terminal.activities.ToolbarActivity;
 import com.zenvoto.mobile_terminal.activities.stations.view.StationsTabsFragment;
@@ -28,9 +28,9 @@ import app.shared.core.model.Card;
 import app.shared.core.model.CardsResponse;
 import app.shared.core.model.FleetCard;
 import app.shared.core.network.api.CardsService;
-import app.shared.core.util.DialogHelper;
-import app.shared.core.util.PaymentSettings;
-import app.shared.core.util.Preferences;
+import shared.core.app.utils.DialogUtils;
+import shared.core.app.utils.PaymentConstants;
+import shared.core.app.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -63,15 +63,15 @@ public class CardsFragment extends Fragment implements CardsView {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
     }
 
     @Override
     public boolean isAttached() {
-        return P();
+        return isAdded();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CardsFragment extends Fragment implements CardsView {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cards, container, false);
 
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
             setDefaultFleetCard = bundle.getBoolean("set_default_fleet_card");
             fromQrCode = bundle.getBoolean("from_qr_code");
@@ -101,7 +101,7 @@ public class CardsFragment extends Fragment implements CardsView {
 
         // Only the OTHER_PAYMENT type keeps the add button. Every other type lists fleet cards and
         // cannot add new ones.
-        isOtherPayment = Preferences.getString(t(), "payment_type_value").equals(PaymentSettings.PaymentType.OTHER_PAYMENT.name());
+        isOtherPayment = Preferences.getString(getContext(), "payment_type_value").equals(PaymentConstants.PaymentType.OTHER_PAYMENT.name());
         if (!isOtherPayment) {
             view.findViewById(R.id.add_new_card_fb).setVisibility(View.GONE);
         }
@@ -122,11 +122,11 @@ public class CardsFragment extends Fragment implements CardsView {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         if (activity != null) {
             ((ToolbarActivity) activity).setBackButtonVisibility(enableBackButton ? View.VISIBLE : View.GONE);
-            ((ToolbarActivity) activity).setToolbarTitle(c(R.string.cards_menu_item));
+            ((ToolbarActivity) activity).setToolbarTitle(getString(R.string.cards_menu_item));
         }
     }
 
@@ -137,7 +137,7 @@ public class CardsFragment extends Fragment implements CardsView {
         if(requestCode == 2000) {
             // Request for insert alias close
             if(activity != null) {
-                ((RefreshableActivity) activity).hideLoading();
+                ((RefreshableActivity) activity).hideProgress();
             }
 
             if(Activity.RESULT_OK == resultCode && data != null && Objects.equals(data.getStringExtra("insert_status"), "success")) {
@@ -145,10 +145,10 @@ public class CardsFragment extends Fragment implements CardsView {
                 String token = data.getStringExtra("token");
 
                 if(activity != null) {
-                    ((RefreshableActivity) activity).showLoading();
+                    ((RefreshableActivity) activity).showProgress();
                 }
-                // The last argument is true when no adapter exists yet or a() returns 0.
-                CardsService.assertAlias(t(), this, token, cardsRecyclerView.getAdapter() == null || cardsRecyclerView.getAdapter().a() == 0);
+                // The last argument is true when no adapter exists yet or it holds no cards.
+                CardsService.assertAlias(getContext(), this, token, cardsRecyclerView.getAdapter() == null || cardsRecyclerView.getAdapter().getItemCount() == 0);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -156,43 +156,43 @@ public class CardsFragment extends Fragment implements CardsView {
 
     private void loadCards() {
         if (activity != null) {
-            ((RefreshableActivity) activity).showLoading();
+            ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.getCards(t(), this);
+        CardsService.getCards(getContext(), this);
     }
 
     private void deleteCard(Card card) {
         if (activity != null) {
-            ((RefreshableActivity) activity).showLoading();
+            ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.deleteCard(t(), this, card.getAliasId());
+        CardsService.deleteCard(getContext(), this, card.getAliasId());
     }
 
     private void selectOtherPaymentCard(Card card) {
         if (activity != null) {
-            ((RefreshableActivity) activity).showLoading();
+            ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.assertOtherCard(t(), this, card.getAliasId());
+        CardsService.assertOtherCard(getContext(), this, card.getAliasId());
     }
 
     private void selectFleetCard(Card card) {
         if (activity != null) {
-            ((RefreshableActivity) activity).showLoading();
+            ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.assertFleetCard(t(), this, card.getFleetCardId());
+        CardsService.assertFleetCard(getContext(), this, card.getFleetCardId());
     }
 
     private void addNewCard() {
         if (activity != null) {
-            ((RefreshableActivity) activity).showLoading();
+            ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.insertAlias(t(), this);
+        CardsService.insertAlias(getContext(), this);
     }
 
     @Override
     public void onCardsLoaded(CardsResponse cards, ApiError error) {
         if (activity != null) {
-            ((RefreshableActivity) activity).hideLoading();
+            ((RefreshableActivity) activity).hideProgress();
         }
         if (cards != null) {
             // Emptiness is judged only on the list that matches the payment type, so the other
@@ -207,10 +207,10 @@ public class CardsFragment extends Fragment implements CardsView {
                 // Keep no recycled views of the default view type
                 cardsRecyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
-                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 cardsRecyclerView.setLayoutManager(linearLayoutManager);
                 cardsRecyclerView.setHasFixedSize(true);
-                CardsAdapter cardsAdapter = new CardsAdapter(t(), new CardsAdapter.OnCardActionListener() {
+                CardsAdapter cardsAdapter = new CardsAdapter(getContext(), new CardsAdapter.OnCardActionListener() {
                     @Override
                     public void onCardSelected(Card card) {
                         // Assert the selected card
@@ -224,14 +224,14 @@ public class CardsFragment extends Fragment implements CardsView {
                     @Override
                     public void onCardDeleteRequested(Card card) {
                         // Ask for confirmation before deleting the card
-                        deleteCardDialog = DialogHelper.createAlertDialog(activity,
-                                F().getString(R.string.delete_card_confirmation_title),
-                                F().getString(R.string.delete_card_confirmation_body),
-                                F().getString(R.string.yes_text),
+                        deleteCardDialog = DialogUtils.createDialog(activity,
+                                getResources().getString(R.string.delete_card_confirmation_title),
+                                getResources().getString(R.string.delete_card_confirmation_body),
+                                getResources().getString(R.string.yes_text),
                                 v -> {
                                     deleteCardDialog.dismiss();
                                     deleteCard(card);
-                                }, F().getString(R.string.no_text),
+                                }, getResources().getString(R.string.no_text),
                                 v -> deleteCardDialog.dismiss());
                         deleteCardDialog.show();
                     }
@@ -264,8 +264,8 @@ public class CardsFragment extends Fragment implements CardsView {
                         if (isNewFleetCardSelected) {
                             boolean isIgnorePinFlag = !fleetCard.isPinRequired();
                             boolean isNewFleetRequestMileage = fleetCard.isMileageRequested();
-                            Preferences.putBoolean(t(), "ignore_pin_flag", isIgnorePinFlag);
-                            Preferences.putBoolean(t(), "request_mileage", isNewFleetRequestMileage);
+                            Preferences.putBoolean(getContext(), "ignore_pin_flag", isIgnorePinFlag);
+                            Preferences.putBoolean(getContext(), "request_mileage", isNewFleetRequestMileage);
                         }
 
                         String cardType = fleetCard.getCardType();
@@ -282,9 +282,9 @@ public class CardsFragment extends Fragment implements CardsView {
 
                 // This prompt appears on every successful non-empty load until
                 // "default_fleet_card_set" is stored. That happens only in onAliasAsserted.
-                boolean isDefaultFleetCardSet = Preferences.getBoolean(t(), "default_fleet_card_set");
+                boolean isDefaultFleetCardSet = Preferences.getBoolean(getContext(), "default_fleet_card_set");
                 if (!isDefaultFleetCardSet) {
-                    defaultCardDialog = DialogHelper.createAlertDialog(activity,
+                    defaultCardDialog = DialogUtils.createDialog(activity,
                             "Default Card",
                             "Please select a default fleet card for this account.",
                             activity.getResources().getString(R.string.ok_text),
@@ -297,9 +297,9 @@ public class CardsFragment extends Fragment implements CardsView {
             // On a failed load the existing list stays visible behind the no-cards text and the
             // error dialog.
             noCardsTextView.setVisibility(View.VISIBLE);
-            alertDialog = DialogHelper.createAlertDialog(activity,
-                    F().getString(R.string.fail_to_get_cards_title),
-                    F().getString(R.string.fail_to_get_cards_body),
+            alertDialog = DialogUtils.createDialog(activity,
+                    getResources().getString(R.string.fail_to_get_cards_title),
+                    getResources().getString(R.string.fail_to_get_cards_body),
                     activity.getResources().getString(R.string.ok_text),
                     v -> alertDialog.dismiss(),
                     null, null);
@@ -310,7 +310,7 @@ public class CardsFragment extends Fragment implements CardsView {
     @Override
     public void onCardDeleted(ApiError error) {
         if (activity != null) {
-            ((RefreshableActivity) activity).hideLoading();
+            ((RefreshableActivity) activity).hideProgress();
         }
         if (error == null) {
             // A successful delete reloads the list, and the reload shows the loading indicator
@@ -318,9 +318,9 @@ public class CardsFragment extends Fragment implements CardsView {
             loadCards();
         } else {
             if (activity != null && isAttached()) {
-                alertDialog = DialogHelper.createAlertDialog(activity,
-                        F().getString(R.string.fail_to_delete_card_title),
-                        F().getString(R.string.fail_to_delete_card_body),
+                alertDialog = DialogUtils.createDialog(activity,
+                        getResources().getString(R.string.fail_to_delete_card_title),
+                        getResources().getString(R.string.fail_to_delete_card_body),
                         activity.getResources().getString(R.string.ok_text),
                         v -> alertDialog.dismiss(),
                         null, null);
@@ -340,11 +340,11 @@ public class CardsFragment extends Fragment implements CardsView {
         // onActivityResult.
         if (insertLocation == null || !Objects.equals(insertLocation.getStatus(), "success")) {
             if (activity != null) {
-                ((RefreshableActivity) activity).hideLoading();
+                ((RefreshableActivity) activity).hideProgress();
                 if (isAttached()) {
-                    alertDialog = DialogHelper.createAlertDialog(activity,
-                            F().getString(R.string.fail_alias_insert_header),
-                            F().getString(R.string.fail_alias_insert_body),
+                    alertDialog = DialogUtils.createDialog(activity,
+                            getResources().getString(R.string.fail_alias_insert_header),
+                            getResources().getString(R.string.fail_alias_insert_body),
                             activity.getResources().getString(R.string.ok_text),
                             v -> alertDialog.dismiss(),
                             null, null);
@@ -371,13 +371,13 @@ public class CardsFragment extends Fragment implements CardsView {
     @Override
     public void onAliasAsserted(AliasAssertResponse assertInfo, ApiError error) {
         if (activity != null) {
-            ((RefreshableActivity) activity).hideLoading();
+            ((RefreshableActivity) activity).hideProgress();
         }
         if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
             if (activity != null && isAttached()) {
-                alertDialog = DialogHelper.createAlertDialog(activity,
-                        F().getString(R.string.fail_alias_assert_insert_header),
-                        F().getString(R.string.fail_alias_assert_insert_body),
+                alertDialog = DialogUtils.createDialog(activity,
+                        getResources().getString(R.string.fail_alias_assert_insert_header),
+                        getResources().getString(R.string.fail_alias_assert_insert_body),
                         activity.getResources().getString(R.string.ok_text),
                         v -> alertDialog.dismiss(),
                         null, null);
@@ -387,32 +387,32 @@ public class CardsFragment extends Fragment implements CardsView {
             if (Objects.equals(assertInfo.getStatus(), "success")) {
                 loadCards();
                 // After a successful assert, the stations tabs open only when this screen was
-                // reached from "SELECT_STATION_FRAGMENT". Otherwise D().z() is called.
+                // reached from "SELECT_STATION_FRAGMENT". Otherwise the back stack is popped.
                 if (fragmentName != null && fragmentName.equals("SELECT_STATION_FRAGMENT")) {
-                    ((NavigationActivity) activity).replaceFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                    ((FragmentHost) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                 } else {
-                    D().z();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         }
         // These run on success and failure alike, so the default-card prompt stops appearing even
         // after a failed assert.
-        Preferences.putBoolean(t(), "default_fleet_card_set", true);
+        Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
         setDefaultFleetCard = false;
     }
 
     @Override
     public void onFleetCardAsserted(AliasAssertResponse assertInfo, ApiError error) {
         if (activity != null) {
-            ((RefreshableActivity) activity).hideLoading();
+            ((RefreshableActivity) activity).hideProgress();
         }
         // Failure here shows the same dialog as alias assertion. Success only reloads the list,
         // with no navigation.
         if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
             if (activity != null && isAttached()) {
-                alertDialog = DialogHelper.createAlertDialog(activity,
-                        F().getString(R.string.fail_alias_assert_insert_header),
-                        F().getString(R.string.fail_alias_assert_insert_body),
+                alertDialog = DialogUtils.createDialog(activity,
+                        getResources().getString(R.string.fail_alias_assert_insert_header),
+                        getResources().getString(R.string.fail_alias_assert_insert_body),
                         activity.getResources().getString(R.string.ok_text),
                         v -> alertDialog.dismiss(),
                         null, null);
@@ -428,15 +428,15 @@ public class CardsFragment extends Fragment implements CardsView {
     @Override
     public void onOtherCardAsserted(AliasAssertResponse assertInfo, ApiError error) {
         if (activity != null) {
-            ((RefreshableActivity) activity).hideLoading();
+            ((RefreshableActivity) activity).hideProgress();
         }
         // This follows the same rules as onFleetCardAsserted. A failure leaves the list unchanged,
         // and success reloads it.
         if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
             if (activity != null && isAttached()) {
-                alertDialog = DialogHelper.createAlertDialog(activity,
-                        F().getString(R.string.fail_alias_assert_insert_header),
-                        F().getString(R.string.fail_alias_assert_insert_body),
+                alertDialog = DialogUtils.createDialog(activity,
+                        getResources().getString(R.string.fail_alias_assert_insert_header),
+                        getResources().getString(R.string.fail_alias_assert_insert_body),
                         activity.getResources().getString(R.string.ok_text),
                         v -> alertDialog.dismiss(),
                         null, null);

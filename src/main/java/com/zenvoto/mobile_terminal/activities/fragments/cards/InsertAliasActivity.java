@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenvoto.hecfuel.R;
 
-import app.shared.core.util.Preferences;
+import shared.core.app.utils.Preferences;
 
 /**
  * Shows the alias-insert page in a WebView and returns the outcome to the caller through the

@@ -1,6 +1,6 @@
 package com.zenvoto.mobile_terminal.activities.stations.view;
 
-import app.data.api.model.Terminal;
+import shared.core.app.models.Station;
 
 import java.util.ArrayList;
 
@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Delivers loaded terminals together with a connection message.
  */
 public interface ResultsCallback {
-    void onResultsReceived(ArrayList<Terminal> terminals, String connectionMessage);
+    void onResultsReceived(ArrayList<Station> terminals, String connectionMessage);
 }

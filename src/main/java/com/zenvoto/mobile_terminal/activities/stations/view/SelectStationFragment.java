@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -60,17 +60,17 @@ import com.zenvoto.mobile_terminal.activities.stations.pace.PaceStationFragment;
 import com.zenvoto.mobile_terminal.activities.stations.qrcode.QrCodeFragment;
 import com.zenvoto.mobile_terminal.activities.stations.view.map.MapFragment;
 
-import h.c.b.e_2;
+import com.google.gson.Gson;
 
 import shared.core.app.adapters.StationsAdapter;
-import shared.core.app.models.AliasResult;
-import shared.core.app.models.CardAlias;
-import shared.core.app.models.CardsResponse;
-import shared.core.app.models.FleetCard;
-import shared.core.app.models.NavigationData;
-import shared.core.app.models.ResponseInfo;
+import app.shared.core.model.AliasAssertResponse;
+import app.shared.core.model.Card;
+import app.shared.core.model.CardsResponse;
+import app.shared.core.model.FleetCard;
+import app.shared.core.model.AliasInsertResponse;
+import app.shared.core.model.ApiError;
 import shared.core.app.models.Station;
-import shared.core.app.network.services.CardsService;
+import app.shared.core.network.api.CardsService;
 import shared.core.app.network.services.PaceStationsService;
 import shared.core.app.network.services.ReservationService;
 import shared.core.app.network.services.StationsService;
@@ -98,7 +98,7 @@ import java.util.Objects;
  */
 public class SelectStationFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, StationListCallback, FuelSelectionCallback,
-        StationsAdapter.OnStationListener, SearchView.l_2, SearchView.k_2, ResultsCallback, CardsView {
+        StationsAdapter.OnStationListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, ResultsCallback, CardsView {
 
     /**
      * Static, so the count of location fixes carries over between instances of this fragment.
@@ -172,16 +172,16 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private long lastSelectTime = 0;
 
     private void showNewsBanner() {
-        h.f.a.b builder = h.f.a.b.b(activity);
-        builder.b(R.string.news_banner_body);
-        builder.a(5000L);
-        builder.a(Color.rgb(65, 154, 215));
-        builder.a((View.OnClickListener) view -> {
+        com.tapadoo.alerter.Alerter builder = com.tapadoo.alerter.Alerter.create(activity);
+        builder.setText(R.string.news_banner_body);
+        builder.setDuration(5000L);
+        builder.setBackgroundColorInt(Color.rgb(65, 154, 215));
+        builder.setOnClickListener((View.OnClickListener) view -> {
             Intent intent = new Intent(activity, NewsActivity.class);
             startActivity(intent);
-            h.f.a.b.a(activity);
+            com.tapadoo.alerter.Alerter.clearCurrent(activity);
         });
-        builder.a();
+        builder.show();
         // Cleared so the news observer in onCreateView shows the banner only once, until the flag
         // is set again.
         MainActivity.newsBannerPending = false;
@@ -189,7 +189,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void showNoInternetDialog() {
         final Intent wifiSettings = new Intent(Settings.ACTION_SETTINGS);
-        if (activity != null && P()) {
+        if (activity != null && isAdded()) {
             noInternetDialog = DialogUtils.createDialog(activity,
                     activity.getResources().getString(R.string.no_internet_connection_title),
                     activity.getResources().getString(R.string.no_internet_connection_alert_message),
@@ -197,7 +197,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     view -> {
                         noInternetDialog.dismiss();
                         activity.startActivity(wifiSettings);
-                    }, F().getString(R.string.cancel_text),
+                    }, getResources().getString(R.string.cancel_text),
                     view -> {
                         noInternetDialog.dismiss();
                         if (NetworkUtils.isConnected(activity)) {
@@ -216,19 +216,19 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void showNoCardAliasDialog() {
         noCardAliasDialog = DialogUtils.createDialog(activity,
-                F().getString(R.string.info),
-                F().getString(R.string.user_has_no_card_alias_message),
-                F().getString(R.string.go_to_cards),
+                getResources().getString(R.string.info),
+                getResources().getString(R.string.user_has_no_card_alias_message),
+                getResources().getString(R.string.go_to_cards),
                 view -> {
                     noCardAliasDialog.dismiss();
                     Fragment frag = new CardsFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("dialog_add_card", true);
-                    frag.n(args);
+                    frag.setArguments(args);
                     ((FragmentHost) activity).showFragment(frag, "CARDS_FRAGMENT");
                     ((ToolbarActivity) activity).selectNavigationItem(3, true);
                 },
-                F().getString(R.string.cancel_text),
+                getResources().getString(R.string.cancel_text),
                 view -> {
                     noCardAliasDialog.dismiss();
                     resetSearch();
@@ -241,7 +241,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (activity != null) {
             ((RefreshableActivity) activity).showProgress();
         }
-        CardsService.loadCards(t(), this);
+        CardsService.getCards(getContext(), this);
     }
 
     /**
@@ -276,7 +276,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             stationsAdapter.setStations(null, true);
             stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
         }
-        googleApiClient.a();
+        googleApiClient.connect();
 
     }
 
@@ -286,25 +286,25 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
      */
     private boolean hasActiveFilters() {
         boolean hasFilters = false;
-        boolean hasUserLocFilter = "user_loc_stations_search".equals(Preferences.getString(t(), "filter_search_method"));
+        boolean hasUserLocFilter = "user_loc_stations_search".equals(Preferences.getString(getContext(), "filter_search_method"));
         if (hasUserLocFilter) {
-            if (TextUtils.isEmpty(Preferences.getString(t(), "user_latitude"))
-                    || TextUtils.isEmpty(Preferences.getString(t(), "user_longitude"))) {
-                Preferences.putString(t(), "filter_search_method", "all_stations_search");
+            if (TextUtils.isEmpty(Preferences.getString(getContext(), "user_latitude"))
+                    || TextUtils.isEmpty(Preferences.getString(getContext(), "user_longitude"))) {
+                Preferences.putString(getContext(), "filter_search_method", "all_stations_search");
             } else {
                 hasFilters = true;
             }
         }
-        String fuelType = Preferences.getString(t(), "fuel_type_search_value");
+        String fuelType = Preferences.getString(getContext(), "fuel_type_search_value");
         // A fuel type that is empty or "no_selection" does not count as a filter.
         if (!fuelType.isEmpty() && !fuelType.equals("no_selection")) {
             hasFilters = true;
         }
-        boolean showEWallet = Preferences.getBoolean(t(), "charging_stations_active");
+        boolean showEWallet = Preferences.getBoolean(getContext(), "charging_stations_active");
         if (showEWallet) {
             hasFilters = true;
         }
-        boolean filterPacePois = Preferences.getBoolean(t(), "pace_stations");
+        boolean filterPacePois = Preferences.getBoolean(getContext(), "pace_stations");
         if (filterPacePois) {
             hasFilters = true;
         }
@@ -335,7 +335,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     }
                 }
             });
-            StationListUtils.update(t(), stations);
+            StationListUtils.update(getContext(), stations);
         }
     }
 
@@ -344,7 +344,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         View view = inflater.inflate(R.layout.fragment_select_station, container, false);
         // Cached once here, so a payment type changed later is not picked up until the view is
         // created again.
-        otherPayment = Preferences.getString(t(), "payment_type_value")
+        otherPayment = Preferences.getString(getContext(), "payment_type_value")
                 .equals(PaymentConstants.PaymentType.OTHER_PAYMENT.name());
         if (activity != null) {
             ((ToolbarActivity) activity).setActionVisibility(View.GONE);
@@ -372,10 +372,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         RecyclerView recyclerView = view.findViewById(R.id.opts_list_rv);
         sortStations();
         if (recyclerView != null) {
-            LinearLayoutManager manager = new LinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(manager);
             recyclerView.setHasFixedSize(true);
-            stationsAdapter = new StationsAdapter(t(), this);
+            stationsAdapter = new StationsAdapter(getContext(), this);
             recyclerView.setAdapter(stationsAdapter);
         }
         // A fresh creation (no saved state) triggers the location check on the first connection
@@ -386,10 +386,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // The no-alias dialog is offered once. This applies only to other-payment users outside
         // guest mode who are not yet known to have an alias. The checked flag is saved before the
         // dialog is shown, so it never appears a second time.
-        if (Preferences.getString(t(), "payment_type_value").equals(PaymentConstants.PaymentType.OTHER_PAYMENT.name()) &&
-                !Preferences.getBoolean(t(), "guest_mode_active") && !Preferences.getBoolean(t(), "user_has_alias_checked") &&
-                !Preferences.getBoolean(t(), "user_has_alias")) {
-            Preferences.putBoolean(t(), "user_has_alias_checked", true);
+        if (Preferences.getString(getContext(), "payment_type_value").equals(PaymentConstants.PaymentType.OTHER_PAYMENT.name()) &&
+                !Preferences.getBoolean(getContext(), "guest_mode_active") && !Preferences.getBoolean(getContext(), "user_has_alias_checked") &&
+                !Preferences.getBoolean(getContext(), "user_has_alias")) {
+            Preferences.putBoolean(getContext(), "user_has_alias_checked", true);
             showNoCardAliasDialog();
         } else {
             resetSearch();
@@ -406,8 +406,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
         // The news banner appears only when news exists and MainActivity still marks it as
         // pending.
-        stationsViewModel.getNewsUpdate().observe(N(), o -> {
-            if (Preferences.getBoolean(t(), "has_news_flag") && MainActivity.newsBannerPending) {
+        stationsViewModel.getNewsUpdate().observe(getViewLifecycleOwner(), o -> {
+            if (Preferences.getBoolean(getContext(), "has_news_flag") && MainActivity.newsBannerPending) {
                 showNewsBanner();
             }
         });
@@ -425,7 +425,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             MainActivity.reloadStations = true;
             return;
         }
-        if ((firstLoad && Y()) || isEmpty) {
+        if ((firstLoad && isVisible()) || isEmpty) {
             // Marks a location request as pending for requestLocation and for the ten-minute check
             // when the screen resumes.
             locationPending = true;
@@ -439,17 +439,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Any exception while handling a fix is logged and swallowed, so a bad fix cannot crash
         // the screen.
         try {
-            int accuracy = F().getInteger(R.integer.location_accuracy);
-            int locationRetries = F().getInteger(R.integer.max_location_updates);
+            int accuracy = getResources().getInteger(R.integer.location_accuracy);
+            int locationRetries = getResources().getInteger(R.integer.max_location_updates);
             // A fix is accepted only if it reports an accuracy within the location_accuracy
             // resource value. It is then stored under the user_latitude and user_longitude
             // preference keys that the user-location filter reads.
             if (location.hasAccuracy() && location.getAccuracy() <= accuracy) {
                 locationUpdateCount = 0;
-                LocationServices.d.a(googleApiClient, this);
-                Preferences.putString(t(), "user_latitude", String.valueOf(location.getLatitude()));
-                Preferences.putString(t(), "user_longitude", String.valueOf(location.getLongitude()));
-                Preferences.putBoolean(t(), "user_coordinates_saved", true);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                Preferences.putString(getContext(), "user_latitude", String.valueOf(location.getLatitude()));
+                Preferences.putString(getContext(), "user_longitude", String.valueOf(location.getLongitude()));
+                Preferences.putBoolean(getContext(), "user_coordinates_saved", true);
                 lastLocation = location;
                 loadStationsAt(location.getLatitude(), location.getLongitude());
             }
@@ -459,10 +459,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             locationUpdateCount += 1;
             if (locationUpdateCount > locationRetries) {
                 locationUpdateCount = 0;
-                if (googleApiClient.d()) {
-                    LocationServices.d.a(googleApiClient, this);
+                if (googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                 }
-                if (activity != null && P()) {
+                if (activity != null && isAdded()) {
                     noGpsSignalDialog = DialogUtils.createDialog(activity,
                             activity.getResources().getString(R.string.no_gps_signal_title),
                             activity.getResources().getString(R.string.no_gps_signal_body),
@@ -485,7 +485,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private void stopRefreshing() {
         if (refreshLayout != null) {
             // Refreshing is turned off only when the spinner is currently active.
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -525,7 +525,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             }
             stationsLoader.loadAll();
             // The ten-minute reload check when the screen resumes compares against this timestamp.
-            Preferences.putLong(t(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+            Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
         }
 
     }
@@ -535,7 +535,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         boolean locationFound = false;
         // Detected stations cached earlier are reused when at least one of them lies in range of
         // the new position. Otherwise the cache is dropped and a nearby search goes to the server.
-        ArrayList<Station> localStations = Preferences.getDetectedStations(t());
+        ArrayList<Station> localStations = Preferences.getDetectedStations(getContext());
         if (localStations != null && localStations.size() > 0) {
             ArrayList<Station> userLocStations = LocationUtils.stationsInRange(latitude,
                     longitude, localStations);
@@ -544,7 +544,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 stations.addAll(localStations);
                 updateStationList("continue");
             } else {
-                Preferences.clearDetectedStations(t());
+                Preferences.clearDetectedStations(getContext());
             }
         }
         if (!locationFound) {
@@ -554,7 +554,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     stationsLoader = new StationsService(this, this, activity);
                 }
                 stationsLoader.loadNearby(latitude, longitude);
-                Preferences.putLong(t(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+                Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
             }
         }
     }
@@ -581,7 +581,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // stations load instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null) {
-                if (a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     loadStations();
                     return;
@@ -590,22 +590,22 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
         // Set before requesting, so the next connection callback reloads instead of skipping.
         MainActivity.reloadStations = true;
-        LocationRequest locationRequest = LocationRequest.c();
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.b(3000L);
-        locationRequest.a(1000L);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(3000L);
+        locationRequest.setFastestInterval(1000L);
         // Updates are requested only when a location request is pending. Otherwise the
         // location-failed dialog appears and its OK loads all stations.
-        if (locationPending && googleApiClient.d()) {
-            LocationServices.d.a(googleApiClient, locationRequest, this)
-                    .a(status -> {
-                        status.a();
+        if (locationPending && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
+                    .setResultCallback(status -> {
+                        status.getStatus();
                         // A failed status shows the same location-failed dialog. On success, the
                         // pull-to-refresh spinner is replaced by the activity's progress indicator
                         // while fixes arrive.
-                        if (!status.e()) {
-                            LocationServices.d.a(googleApiClient, this);
-                            if (activity != null && P()) {
+                        if (!status.isSuccess()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                            if (activity != null && isAdded()) {
                                 locationFailedDialog = DialogUtils.createDialog(activity,
                                         activity.getResources().getString(R.string.location_failed_title),
                                         activity.getResources().getString(R.string.location_failed_body),
@@ -625,7 +625,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                         }
                     });
         } else {
-            if (activity != null && P()) {
+            if (activity != null && isAdded()) {
                 locationFailedDialog = DialogUtils.createDialog(activity,
                         activity.getResources().getString(R.string.location_failed_title),
                         activity.getResources().getString(R.string.location_failed_body),
@@ -644,21 +644,21 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onConnectionSuspended(int i) {
         // Only the first load after creation or pause reacts, and locationPending is cleared.
-        if (firstLoad && Y()) {
+        if (firstLoad && isVisible()) {
             locationPending = false;
-            googleApiClient.a();
+            googleApiClient.connect();
             firstLoad = false;
         }
     }
 
     @Override
-    public void onConnectionFailed(@NonNull h.c.a.b.d.b connectionResult) {
+    public void onConnectionFailed(@NonNull com.google.android.gms.common.ConnectionResult connectionResult) {
         // Consumes the one-shot skip in the same way as onConnected.
         if (!MainActivity.reloadStations) {
             MainActivity.reloadStations = true;
             return;
         }
-        if (firstLoad && Y()) {
+        if (firstLoad && isVisible()) {
             locationPending = false;
             checkLocationServices();
             firstLoad = false;
@@ -688,7 +688,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // GPS off shows a dialog that opens location settings; cancelling loads all stations. When
         // the location service is unavailable, neither branch runs.
         if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (activity != null && P()) {
+            if (activity != null && isAdded()) {
                 noGpsDialog =
                         DialogUtils.createDialog(activity,
                                 activity.getResources().getString(R.string.no_gps_connection_title),
@@ -697,7 +697,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                                 view -> {
                                     noGpsDialog.dismiss();
                                     activity.startActivity(gpsSettings);
-                                }, F().getString(R.string.cancel_text),
+                                }, getResources().getString(R.string.cancel_text),
                                 view -> {
                                     noGpsDialog.dismiss();
                                     loadStations();
@@ -713,7 +713,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void requestLocationPermission() {
         if (activity != null) {
-            if (a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 131 must match the code checked in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 131);
@@ -728,17 +728,16 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == 131) {
-            // Set to false so the next connection callback skips one reload after the permission
-            // prompt.
-            MainActivity.reloadStations = false;
+            // Set to true so the stations loaded after the permission prompt reach the list.
+            MainActivity.reloadStations = true;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocation();
             } else {
                 // The denial toast appears at most once. The flag is reset when the fragment is
                 // created.
                 if (!deniedToastShown) {
-                    Toast.makeText(t(),
-                            F().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),
+                            getResources().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
                     deniedToastShown = true;
                 }
                 loadStations();
@@ -748,7 +747,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onStationAdded(Station station) {
-        if (activity == null || !P()) {
+        if (activity == null || !isAdded()) {
             return;
         }
         boolean stationExists = false;
@@ -776,28 +775,28 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         stationsAdapter.filter("");
         return false;
     }
 
     @Override
-    public boolean n(String query) {
+    public boolean onQueryTextSubmit(String query) {
         stationsAdapter.filter(query);
         return false;
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        locationClient = LocationServices.a(activity = m());
-        locationClient = LocationServices.a(m());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        locationClient = LocationServices.getFusedLocationProviderClient(activity = getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         if (activity != null) {
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(activity.getApplicationContext());
             apiBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
             apiBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-            apiBuilder.addApi(LocationServices.c);
-            googleApiClient = apiBuilder.a();
+            apiBuilder.addApi(LocationServices.API);
+            googleApiClient = apiBuilder.build();
             selectedStationViewModel = new ViewModelProvider(activity).get(SelectedStationViewModel.class);
             stationsViewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
             stationsLoader = new StationsService(this, this, activity);
@@ -811,10 +810,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-        googleApiClient.b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        googleApiClient.unregisterConnectionFailedListener(this);
         // Loaders are dropped together with the client. The null checks in loadStations and
         // selectStation create new ones when needed.
         googleApiClient = null;
@@ -823,17 +822,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        if (googleApiClient.d()) {
-            LocationServices.d.a(googleApiClient, this);
-            googleApiClient.b();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
 
     }
 
     @Override
-    public boolean q(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (stations.size() > 0) {
             // Text filtering starts at three characters. Shorter text shows the full list. Nothing
             // happens while no stations are loaded.
@@ -847,8 +846,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         // Setting firstLoad again makes the next connection callback run the location check once
         // more.
@@ -870,8 +869,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         // Cleared first, so a pending QR navigation below opens straight away.
         paused = false;
         hideKeyboard();
@@ -879,11 +878,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // selection is under way.
         if (locationPending && !pendingStationSelect) {
             long currentTime = Calendar.getInstance().getTimeInMillis();
-            long lastStationsUpdate = Preferences.getLong(t(), "last_stations_update");
+            long lastStationsUpdate = Preferences.getLong(getContext(), "last_stations_update");
             // reload when the last update is older than ten minutes
             if (currentTime - lastStationsUpdate > 600000) {
                 MainActivity.reloadStations = true;
-                if (googleApiClient.d()) {
+                if (googleApiClient.isConnected()) {
                     resetStations();
                 }
             }
@@ -897,10 +896,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             }
             MapFragment.visited = false;
         } else if (pendingStationSelect && pendingNavigation) {
-            String station = Preferences.getString(t(), "selected_station");
+            String station = Preferences.getString(getContext(), "selected_station");
             // The station is rebuilt from the JSON that selectStation stored, because the
             // reservation answer may have arrived while paused.
-            Station selectedStation = new e_2().a(station, Station.class);
+            Station selectedStation = new Gson().fromJson(station, Station.class);
             if (!paused) {
                 openQrCode(selectedStation);
                 pendingStationSelect = false;
@@ -911,17 +910,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onAliasAsserted(AliasResult result, ResponseInfo responseInfo) {
+    public void onAliasAsserted(AliasAssertResponse result, ApiError responseInfo) {
         if (activity != null) {
             ((RefreshableActivity) activity).hideProgress();
         }
         // A null result is treated the same as a non-success status.
         if (result == null || !Objects.equals(result.getStatus(), "success")) {
-            if (activity != null && P()) {
+            if (activity != null && isAdded()) {
                 aliasFailDialog =
                         DialogUtils.createDialog(activity,
-                                F().getString(R.string.fail_alias_assert_insert_header),
-                                F().getString(R.string.fail_alias_assert_insert_body),
+                                getResources().getString(R.string.fail_alias_assert_insert_header),
+                                getResources().getString(R.string.fail_alias_assert_insert_body),
                                 activity.getResources().getString(R.string.ok_text),
                                 view -> aliasFailDialog.dismiss(),
                                 null, null);
@@ -931,39 +930,39 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             fetchCards();
         }
         // Saved whatever the outcome, so the default card is not set up again.
-        Preferences.putBoolean(t(), "default_fleet_card_set", true);
+        Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
     }
 
     @Override
-    public void onAliasDeleted(AliasResult result, ResponseInfo info) {
-
-    }
-
-    @Override
-    public void onAliasUpdated(AliasResult result, ResponseInfo info) {
+    public void onFleetCardAsserted(AliasAssertResponse result, ApiError info) {
 
     }
 
     @Override
-    public void onCardAliasesLoaded(ArrayList<CardAlias> aliases, ResponseInfo responseInfo) {
+    public void onOtherCardAsserted(AliasAssertResponse result, ApiError info) {
+
     }
 
     @Override
-    public void onCardsLoaded(CardsResponse cards, ResponseInfo responseInfo) {
+    public void onCardsSaved(ArrayList<Card> aliases, ApiError responseInfo) {
+    }
+
+    @Override
+    public void onCardsLoaded(CardsResponse cards, ApiError responseInfo) {
         if (activity != null) {
             ((RefreshableActivity) activity).hideProgress();
         }
         if (cards != null) {
             // The first card flagged as default wins. Its PIN and mileage requirements are copied
             // into preferences.
-            for (FleetCard card1 : cards.getCards()) {
-                if (card1.isDefault()) {
+            for (FleetCard card1 : cards.getFleetCards()) {
+                if (card1.isSelected()) {
                     fleetCardDefaultSet = true;
-                    Preferences.putBoolean(t(), "default_fleet_card_set", true);
+                    Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
                     boolean ignorePin = !card1.isPinRequired();
-                    boolean mileageReq = card1.isMileageRequired();
-                    Preferences.putBoolean(t(), "ignore_pin_flag", ignorePin);
-                    Preferences.putBoolean(t(), "request_mileage", mileageReq);
+                    boolean mileageReq = card1.isMileageRequested();
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePin);
+                    Preferences.putBoolean(getContext(), "request_mileage", mileageReq);
                     break;
                 }
             }
@@ -971,19 +970,19 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (!fleetCardDefaultSet && cards != null) {
             // With no default and two or more cards, the user picks one on the cards screen. The
             // back button is enabled, and the screen is told to return here.
-            if (cards.getCards().size() >= 2) {
-                Preferences.putBoolean(t(), "default_fleet_card_set", false);
+            if (cards.getFleetCards().size() >= 2) {
+                Preferences.putBoolean(getContext(), "default_fleet_card_set", false);
                 Fragment frag = new CardsFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("set_default_fleet_card", true);
                 args.putBoolean("enable_back_button", true);
                 args.putString("fragment_name", "SELECT_STATION_FRAGMENT");
-                frag.n(args);
+                frag.setArguments(args);
                 ((FragmentHost) activity).showFragment(frag, "CARDS_FRAGMENT");
                 ((ToolbarActivity) activity).selectNavigationItem(3, true);
             } else {
                 // With a single card, that card is used directly and its alias is asserted.
-                FleetCard card = cards.getCards().get(0);
+                FleetCard card = cards.getFleetCards().get(0);
                 int year = 0;
                 String month = "";
                 if (card.getExpiryDate() != null) {
@@ -993,15 +992,15 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     year = Integer.parseInt(card.getExpiryDate().substring(0, 4));
                     month = card.getExpiryDate().substring(5, 7);
                 }
-                boolean isDefault = card.isDefault();
+                boolean isDefault = card.isSelected();
                 if (isDefault) {
                     boolean ignorePin = !card.isPinRequired();
-                    boolean mileageReq = card.isMileageRequired();
-                    Preferences.putBoolean(t(), "ignore_pin_flag", ignorePin);
-                    Preferences.putBoolean(t(), "request_mileage", mileageReq);
+                    boolean mileageReq = card.isMileageRequested();
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePin);
+                    Preferences.putBoolean(getContext(), "request_mileage", mileageReq);
                 }
-                String aliasName = card.getAliasName();
-                CardAlias cardAlias = new CardAlias(card.getCardId(), null, null, "FLEETCARD", card.getCardNumber(),
+                String aliasName = card.getCardType();
+                Card cardAlias = new Card(card.getId(), null, null, "FLEETCARD", card.getNumber(),
                         aliasName, null, year, month, null,
                         null, null, isDefault);
                 selectFleetCard(cardAlias);
@@ -1011,12 +1010,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onCardsFailed(ResponseInfo responseInfo) {
+    public void onCardDeleted(ApiError responseInfo) {
 
     }
 
     @Override
-    public void onNavigationLoaded(NavigationData data, ResponseInfo info) {
+    public void onAliasInserted(AliasInsertResponse data, ApiError info) {
 
     }
 
@@ -1038,7 +1037,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // informational dialog. An empty list shows nothing.
         if (stations.size() == 1
                 || (stations.size() == 2 && stations.get(0).isHeader())) {
-            Preferences.saveDetectedStations(t(), stations);
+            Preferences.saveDetectedStations(getContext(), stations);
             if (stations.size() == 1) {
                 station = stations.get(0);
             } else {
@@ -1058,17 +1057,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                             activity.getResources().getString(R.string.confirm_text),
                             view -> {
                                 locationDetectedDialog.dismiss();
-                                if (Preferences.getBoolean(t(), "is_car_e_wallet_user") && hasEWalletStation) {
+                                if (Preferences.getBoolean(getContext(), "is_car_e_wallet_user") && hasEWalletStation) {
                                     stationsLoader.selectEWalletStation(station);
                                     ((RefreshableActivity) activity).showProgress();
                                 } else {
                                     onStationClicked(station);
                                 }
-                            }, F().getString(R.string.cancel_text),
+                            }, getResources().getString(R.string.cancel_text),
                             view -> {
                                 locationDetectedDialog.dismiss();
                                 loadStations();
-                                Preferences.clearDetectedStations(t());
+                                Preferences.clearDetectedStations(getContext());
                             });
             locationDetectedDialog.show();
             dialogs.add(locationDetectedDialog);
@@ -1082,11 +1081,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                             activity.getResources().getString(R.string.more_stations_located),
                             activity.getResources().getString(R.string.ok_text),
                             view -> moreStationsDialog.dismiss(),
-                            F().getString(R.string.cancel_text),
+                            getResources().getString(R.string.cancel_text),
                             view -> {
                                 moreStationsDialog.dismiss();
                                 loadStations();
-                                Preferences.clearDetectedStations(t());
+                                Preferences.clearDetectedStations(getContext());
                             });
             moreStationsDialog.show();
             dialogs.add(moreStationsDialog);
@@ -1094,33 +1093,33 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     }
 
-    private void selectFleetCard(CardAlias alias) {
+    private void selectFleetCard(Card alias) {
         // Only the card number is sent when asserting the alias.
         String numberCard = alias.getCardNumber();
-        CardsService.assertAlias(t(), this, numberCard);
+        CardsService.assertAlias(getContext(), this, numberCard, true);
     }
 
     private void selectStation(Station station) {
         if (activity != null) {
-            String paymentType = Preferences.getString(t(), "payment_type_value");
+            String paymentType = Preferences.getString(getContext(), "payment_type_value");
             // Outdoor stations, and any station for other-payment users, are opened at once
             // without a reservation.
             if (station.getEnvironment().equals("Outdoor") ||
                     paymentType.equals(PaymentConstants.PaymentType.OTHER_PAYMENT.name())) {
                 Bundle stationInfo = new Bundle();
                 stationInfo.putSerializable("selected_station", station);
-                Preferences.putBoolean(t(), "display_cards_popup", true);
+                Preferences.putBoolean(getContext(), "display_cards_popup", true);
                 Fragment frag;
                 if (station.getType().equals("PaceStation")) {
                     frag = new PaceStationFragment();
-                    frag.n(stationInfo);
+                    frag.setArguments(stationInfo);
                     ((FragmentHost) activity).showFragment(frag, "PACE_STATION_FRAGMENT");
-                } else if (Preferences.getBoolean(t(), "is_car_e_wallet_user") && hasEWalletStation) {
+                } else if (Preferences.getBoolean(getContext(), "is_car_e_wallet_user") && hasEWalletStation) {
                     stationsLoader.selectEWalletStation(station);
                     ((RefreshableActivity) activity).showProgress();
                 } else {
                     frag = new SelectPumpFragment();
-                    frag.n(stationInfo);
+                    frag.setArguments(stationInfo);
                     ((FragmentHost) activity).showFragment(frag, "SELECT_PUMP_FRAGMENT");
                 }
                 // Keeps the adapter's current list so it is still there when the user comes back.
@@ -1138,10 +1137,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 if (activity != null) {
                     ((RefreshableActivity) activity).showProgress();
                 }
-                String json = new e_2().a(station);
+                String json = new Gson().toJson(station);
                 // Stored as JSON so the resume path can rebuild the station if the reservation
                 // answer arrives while paused.
-                Preferences.putString(t(), "selected_station", json);
+                Preferences.putString(getContext(), "selected_station", json);
                 if (stationDetailsLoader == null) {
                     stationDetailsLoader = new ReservationService(this, activity);
                 }
@@ -1160,17 +1159,17 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         stationInfo.putString("transaction_match_code", transactionMatchCode);
         stationInfo.putSerializable("selected_station", station);
         Fragment frag = new QrCodeFragment();
-        frag.n(stationInfo);
+        frag.setArguments(stationInfo);
         ((RefreshableActivity) activity).hideProgress();
         if (activity != null) {
-            FragmentTransaction transaction = activity.m().b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             // The four animations are, in order: enter, exit, pop enter and pop exit.
             transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right);
-            transaction.b(R.id.content, frag, "QRCODE_FRAGMENT");
+            transaction.replace(R.id.content, frag, "QRCODE_FRAGMENT");
             // Added to the back stack, so back returns to this list.
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -1178,9 +1177,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         LatLng location = new LatLng(station.getLatitude(), station.getLongitude());
         String uri = "";
         try {
-            String label = location.f + " " + location.g;
-            uri = "geo:" + location.f
-                    + "," + location.g + "?q=" + location.f + "," + location.g
+            String label = location.latitude + " " + location.longitude;
+            uri = "geo:" + location.latitude
+                    + "," + location.longitude + "?q=" + location.latitude + "," + location.longitude
                     + " (" + label + ")";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             // The first attempt starts a new task. If no activity handles it, the same URI is
@@ -1193,7 +1192,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                         Uri.parse(uri));
                 startActivity(intent);
             } catch (ActivityNotFoundException activityNotFoundException2) {
-                Toast.makeText(t(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1222,7 +1221,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 String storedStationIds = Preferences.getString(activity, "mandator_guid_array_list_key");
                 // The stored id list is JSON. It is parsed into a list of strings for the server
                 // search.
-                List<String> ids = new e_2().a(storedStationIds, new h.c.b.x.a<List<String>>() {}.b());
+                List<String> ids = new Gson().fromJson(storedStationIds, new com.google.gson.reflect.TypeToken<List<String>>() {}.getType());
                 stationsLoader.searchStations(Preferences.getString(activity, "fuel_type_search_value"),
                         (ArrayList<String>) ids, searchMode);
             }
@@ -1256,7 +1255,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onStationClicked(Station station) {
-        boolean checkDistance = Preferences.getBoolean(t(), "is_distance_check_on");
+        boolean checkDistance = Preferences.getBoolean(getContext(), "is_distance_check_on");
         // Stations with e-wallet info route later selections through the e-wallet flow for users
         // who have it.
         if (station.getEWalletInfo() != null) {
@@ -1267,13 +1266,13 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // With the distance check on, a station is checked only when the last known position
             // lies within the stored reserve_station_distance. A null position makes the click do
             // nothing.
-            int range = Preferences.getInt(t(), "reserve_station_distance");
-            boolean isLocationEnabled = LocationUtils.isLocationEnabled(t());
+            int range = Preferences.getInt(getContext(), "reserve_station_distance");
+            boolean isLocationEnabled = LocationUtils.isLocationEnabled(getContext());
             if (isLocationEnabled) {
                 Log.d("DISTANCE FLOW", "onClick: LOCATION ENABLED");
-                locationClient.f().a(m(), new h.c.a.b.i.f_2<Location>() {
+                locationClient.getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         if (location != null) {
                             boolean inRange = LocationUtils.isInRange(location.getLatitude(), location.getLongitude(),
                                     station, range);
@@ -1282,7 +1281,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                                 ArrayList<Station> stationList = new ArrayList<>();
                                 stationList.add(station);
                                 stationsLoader.checkStations(stationList);
-                                ((RefreshableActivity) m()).showProgress();
+                                ((RefreshableActivity) getActivity()).showProgress();
 
                             } else {
                                 Log.d("DISTANCE FLOW", "onClick: OUT OF RANGE");
@@ -1294,7 +1293,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                                                     outOfRangeDialog.dismiss();
                                                     navigateToStation(station);
                                                 },
-                                                F().getString(R.string.ok_text),
+                                                getResources().getString(R.string.ok_text),
                                                 view -> outOfRangeDialog.dismiss());
                                 outOfRangeDialog.show();
                                 dialogs.add(outOfRangeDialog);
@@ -1313,7 +1312,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                                     gpsDisabledDialog.dismiss();
                                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 },
-                                F().getString(R.string.cancel_label),
+                                getResources().getString(R.string.cancel_label),
                                 view -> gpsDisabledDialog.dismiss());
                 gpsDisabledDialog.show();
                 dialogs.add(gpsDisabledDialog);
@@ -1322,7 +1321,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             ArrayList<Station> stationList = new ArrayList<>();
             stationList.add(station);
             stationsLoader.checkStations(stationList);
-            ((RefreshableActivity) m()).showProgress();
+            ((RefreshableActivity) getActivity()).showProgress();
         }
     }
 
@@ -1345,13 +1344,13 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                             view -> {
                                 ppoiMatchDialog.dismiss();
                                 navigateToStation(station);
-                            }, F().getString(R.string.ok_text),
+                            }, getResources().getString(R.string.ok_text),
                             view -> ppoiMatchDialog.dismiss());
             ppoiMatchDialog.show();
             dialogs.add(ppoiMatchDialog);
         } else {
             Fragment frag = new SelectPumpFragment();
-            frag.n(stationInfo);
+            frag.setArguments(stationInfo);
             ((FragmentHost) activity).showFragment(frag, "SELECT_PUMP_FRAGMENT");
         }
     }
@@ -1361,14 +1360,14 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Cleared first so the resume path does not open the QR code after a failed reservation.
         pendingStationSelect = false;
         pendingNavigation = false;
-        if (activity != null & P()) {
+        if (activity != null & isAdded()) {
             // Numeric error codes are replaced by their messages. Any other status text is shown
             // as it is.
             if (ErrorCodes.isErrorCode(status)) {
                 status =
-                        ErrorCodes.getMessage(Integer.parseInt(status), t());
+                        ErrorCodes.getMessage(Integer.parseInt(status), getContext());
             }
-            String errorHeader = F().getString(R.string.fail_to_reserve_station);
+            String errorHeader = getResources().getString(R.string.fail_to_reserve_station);
             if (activity != null) {
                 reserveErrorDialog =
                         DialogUtils.createDialog(activity, errorHeader, status,
@@ -1392,13 +1391,13 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         } else {
             station = stations.get(0);
         }
-        ((RefreshableActivity) m()).hideProgress();
+        ((RefreshableActivity) getActivity()).hideProgress();
         selectStation(station);
     }
 
     @Override
     public void onStationsRemoved(ArrayList<Station> stations) {
-        if (activity != null && P()) {
+        if (activity != null && isAdded()) {
             this.stations.clear();
             // A null list means the server failed. An empty list still counts as loaded.
             if (stations != null) {
@@ -1472,7 +1471,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // other-payment users with Pace enabled and GPS on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (otherPayment) {
-                    if (Preferences.getBoolean(t(), "pace_stations") && isGpsEnabled()) {
+                    if (Preferences.getBoolean(getContext(), "pace_stations") && isGpsEnabled()) {
                         paceLoader.loadNearby(lastLocation);
                     }
                 }
@@ -1530,7 +1529,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (activity != null) {
             ((RefreshableActivity) activity).hideProgress();
         }
-        Preferences.getBoolean(t(), "multiple_cards");
+        Preferences.getBoolean(getContext(), "multiple_cards");
         // Cards are loaded only for users without other payment, so the default fleet card gets
         // checked.
         if (!otherPayment) {
@@ -1540,7 +1539,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onStationsSelected(ArrayList<Station> stations) {
-        if (activity != null && P()) {
+        if (activity != null && isAdded()) {
             if (stations != null) {
                 String serverResponse = stations.get(0).getResponse();
                 // The literal text "null" in the first station's response means no station was
@@ -1552,7 +1551,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     updateStationList("stations_found_in_area");
                 } else if (serverResponse.equals("null")) {
                     if (stations.size() == 1) {
-                        Preferences.clearDetectedStations(t());
+                        Preferences.clearDetectedStations(getContext());
                         if (activity != null) {
                             noStationsDialog =
                                     DialogUtils.createDialog(activity,
@@ -1570,7 +1569,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 }
 
             } else {
-                Preferences.clearDetectedStations(t());
+                Preferences.clearDetectedStations(getContext());
                 if (activity != null) {
                     serverErrorDialog =
                             DialogUtils.createDialog(activity,
@@ -1628,12 +1627,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public boolean isSelectionMode() {
-        return P();
+        return isAdded();
     }
 
     @Override
     public boolean isAttached() {
-        return P();
+        return isAdded();
     }
 
 

@@ -1,6 +1,6 @@
 package com.zenvoto.mobile_terminal.activities.stations.view;
 
-import app.data.api.model.Terminal;
+import shared.core.app.models.Station;
 
 import java.util.ArrayList;
 
@@ -9,11 +9,11 @@ import java.util.ArrayList;
  * changes.
  */
 public interface StationListCallback {
-    void onStationsSelected(ArrayList<Terminal> terminalsSelected);
-    void onStationsLoaded(ArrayList<Terminal> terminals);
-    void onStationsRemoved(ArrayList<Terminal> terminals);
-    void onStationUpdated(Terminal terminal, String terminalName, String terminalId);
-    void onStationAdded(Terminal terminal);
+    void onStationsSelected(ArrayList<Station> terminalsSelected);
+    void onStationsLoaded(ArrayList<Station> terminals);
+    void onStationsRemoved(ArrayList<Station> terminals);
+    void onStationUpdated(Station terminal, String terminalName, String terminalId);
+    void onStationAdded(Station terminal);
     void onFilterChanged(String newText);
     boolean isSelectionMode();
 }

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.s;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +34,7 @@ public class StationsTabsFragment extends Fragment {
     ViewPager viewPager;
     TabLayout tabLayout;
     StationsTabsFragment.TabsAdapter tabsAdapter;
-    private d_2 hostActivity;
+    private FragmentActivity hostActivity;
 
     /**
      * Must run after addTab, because createTabView reads titles and icons by tab position. Child 0
@@ -43,9 +43,9 @@ public class StationsTabsFragment extends Fragment {
      */
     private void styleTabs() {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.a(tabsAdapter.createTabView(i));
+                tab.setCustomView(tabsAdapter.createTabView(i));
             }
         }
         ViewGroup tabContainer = (ViewGroup) tabLayout.getChildAt(0);
@@ -56,22 +56,22 @@ public class StationsTabsFragment extends Fragment {
     }
 
     private void setupViewPager() {
-        if (m() != null) {
+        if (getActivity() != null) {
             viewPager.setAdapter(tabsAdapter);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stations_view_tabs, container, false);
         // Without a host, none of the tabs are built and only the empty layout is returned.
         if(hostActivity != null) {
-            ((ToolbarActivity) hostActivity).setBarVisibility(View.GONE);
-            ((ToolbarActivity) hostActivity).setToolbarTitle(c(R.string.select_opt_activity_title));
-            ((ToolbarActivity) hostActivity).setToolbarOptions(true, true);
-            ((ToolbarActivity) hostActivity).setToolbarMode(0, true);
+            ((ToolbarActivity) hostActivity).setActionVisibility(View.GONE);
+            ((ToolbarActivity) hostActivity).setToolbarTitle(getString(R.string.select_opt_activity_title));
+            ((ToolbarActivity) hostActivity).showToolbarButtons(true, true);
+            ((ToolbarActivity) hostActivity).selectNavigationItem(0, true);
 
-            tabsAdapter = new TabsAdapter(hostActivity.m());
+            tabsAdapter = new TabsAdapter(hostActivity.getSupportFragmentManager());
             viewPager = rootView.findViewById(R.id.terminals_pumps_vp);
             // A limit of 1 keeps the neighbouring page alive, so with two tabs neither page is
             // rebuilt when switching.
@@ -81,13 +81,13 @@ public class StationsTabsFragment extends Fragment {
 
             tabLayout = rootView.findViewById(R.id.view_type_tabs);
             // The adapter is already on the pager here, so the tabs follow its page list. Tabs
-            // added below are picked up after b() is called in addTab.
+            // added below are picked up after notifyDataSetChanged() is called in addTab.
             tabLayout.setupWithViewPager(viewPager);
 
             // Order matters: position 0 gets the left-edge tab layout and the rest get the
             // right-edge one.
-            tabsAdapter.addTab(MapFragment.getInstance(), c(R.string.title_map), R.drawable.ic_map);
-            tabsAdapter.addTab(SelectStationFragment.getInstance(), c(R.string.title_list), R.drawable.ic_list);
+            tabsAdapter.addTab(MapFragment.getInstance(), getString(R.string.title_map), R.drawable.ic_map);
+            tabsAdapter.addTab(SelectStationFragment.getInstance(), getString(R.string.title_list), R.drawable.ic_list);
 
             styleTabs();
         }
@@ -96,15 +96,15 @@ public class StationsTabsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = m();
+        hostActivity = getActivity();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // This runs before viewPager is cleared, because clearTabs passes viewPager to each
         // per-page call. The next view creation builds a new adapter.
@@ -116,8 +116,8 @@ public class StationsTabsFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
 
         // No refresh while a station selection is pending.
         if (!SelectStationFragment.pendingStationSelect) {
@@ -129,54 +129,54 @@ public class StationsTabsFragment extends Fragment {
      * fragments, titles and icons are parallel lists indexed by tab position. Only addTab and
      * clearTabs change them, always all three together.
      */
-    class TabsAdapter extends s {
+    class TabsAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
         private final List<Integer> icons = new ArrayList<>();
 
-        TabsAdapter(m_2 fragmentManager) {
+        TabsAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() { return fragments.size(); }
+        public int getCount() { return fragments.size(); }
 
         @Override
-        public Fragment c(int position) { return fragments.get(position); }
+        public Fragment getItem(int position) { return fragments.get(position); }
 
         @Override
-        public CharSequence a(int position) { return titles.get(position); }
+        public CharSequence getPageTitle(int position) { return titles.get(position); }
 
         // No state is saved; the tabs are rebuilt when the view is created
         @Override
-        public Parcelable c() { return null; }
+        public Parcelable saveState() { return null; }
 
         /**
          * A failure while restoring is logged and ignored, so the screen still opens.
          */
         @Override
-        public void a(Parcelable state, ClassLoader loader){
+        public void restoreState(Parcelable state, ClassLoader loader){
             try {
-                super.a(state, loader);
+                super.restoreState(state, loader);
             } catch (Exception e) {
                 Log.e("TAG", "Error Restore State of Fragment : " + e.getMessage(), e);
             }
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
 
             // Positions past the end of the tab list are skipped. A fragment with no manager is
             // also left alone.
-            if (position < a()) {
+            if (position < getCount()) {
 
                 Fragment fragment = (Fragment) object;
-                m_2 manager = fragment.y();
+                FragmentManager manager = fragment.getFragmentManager();
                 if (manager != null) {
-                    u trans = manager.b();
-                    trans.c(fragment);
-                    trans.a();
+                    FragmentTransaction trans = manager.beginTransaction();
+                    trans.remove(fragment);
+                    trans.commit();
                 }
             }
         }
@@ -186,8 +186,8 @@ public class StationsTabsFragment extends Fragment {
             titles.add(title);
             icons.add(drawable);
 
-            // b() is called after every change to the tab lists.
-            b();
+            // notifyDataSetChanged() is called after every change to the tab lists.
+            notifyDataSetChanged();
         }
 
         /**
@@ -197,9 +197,9 @@ public class StationsTabsFragment extends Fragment {
         View createTabView(int position) {
             View tab;
             if (position != 0) {
-                tab = LayoutInflater.from(StationsTabsFragment.this.t()).inflate(R.layout.right_view_type_layout, null);
+                tab = LayoutInflater.from(StationsTabsFragment.this.getContext()).inflate(R.layout.right_view_type_layout, null);
             } else {
-                tab = LayoutInflater.from(StationsTabsFragment.this.t()).inflate(R.layout.left_view_type_layout, null);
+                tab = LayoutInflater.from(StationsTabsFragment.this.getContext()).inflate(R.layout.left_view_type_layout, null);
             }
 
             TextView title = tab.findViewById(R.id.view_type_title);
@@ -212,12 +212,12 @@ public class StationsTabsFragment extends Fragment {
         }
 
         void clearTabs() {
-            if (a() > 0) {
-                for (int i = 0; i < a(); i++) {
+            if (getCount() > 0) {
+                for (int i = 0; i < getCount(); i++) {
                     // A failure on one page is printed and the loop moves on to the next page.
                     try {
-                        Object fragment = a(viewPager, i);
-                        a(viewPager, i, fragment);
+                        Object fragment = instantiateItem(viewPager, i);
+                        destroyItem(viewPager, i, fragment);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -230,7 +230,7 @@ public class StationsTabsFragment extends Fragment {
             titles.clear();
             icons.clear();
 
-            b();
+            notifyDataSetChanged();
         }
     }
 }

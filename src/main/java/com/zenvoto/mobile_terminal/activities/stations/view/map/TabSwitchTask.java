@@ -13,6 +13,6 @@ class TabSwitchTask implements Runnable {
 
     @Override
     public void run() {
-        owner.behavior.e(3);
+        owner.behavior.setState(3);
     }
 }
