@@ -40,7 +40,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarActivity, 
         setContentView(R.layout.activity_main);
         findViewById(R.id.back_button).setOnClickListener(v -> getSupportFragmentManager().popBackStack());
         findViewById(R.id.nav_stations).setOnClickListener(v -> showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT"));
-        findViewById(R.id.nav_cards).setOnClickListener(v -> showFragment(new CardsFragment(), "CARDS_FRAGMENT"));
+        findViewById(R.id.nav_cards).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new CardsFragment(), "CARDS_FRAGMENT").commit());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content, new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT").commit();
