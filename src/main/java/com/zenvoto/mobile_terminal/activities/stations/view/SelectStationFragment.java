@@ -446,7 +446,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // preference keys that the user-location filter reads.
             if (location.hasAccuracy() && location.getAccuracy() <= accuracy) {
                 locationUpdateCount = 0;
-                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                if (googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                }
                 Preferences.putString(getContext(), "user_latitude", String.valueOf(location.getLatitude()));
                 Preferences.putString(getContext(), "user_longitude", String.valueOf(location.getLongitude()));
                 Preferences.putBoolean(getContext(), "user_coordinates_saved", true);
@@ -542,6 +544,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             if (userLocStations.size() > 0) {
                 locationFound = true;
                 stations.addAll(localStations);
+                stationsViewModel.setStations(stations);
                 updateStationList("continue");
             } else {
                 Preferences.clearDetectedStations(getContext());
@@ -800,6 +803,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             selectedStationViewModel = new ViewModelProvider(activity).get(SelectedStationViewModel.class);
             stationsViewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
             stationsLoader = new StationsService(this, this, activity);
+            paceLoader = new PaceStationsService(this, activity);
         }
         // Created here, before the view exists, so onCreateView and the callbacks can add to it
         // without null checks.
@@ -1404,7 +1408,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 this.stations.addAll(stations);
                 stationsViewModel.setStations(stations);
                 stationsViewModel.setLoaded(true);
-                updateStationList("continue");
+                updateStationList("empty_list");
             } else {
                 serverErrorDialog =
                         DialogUtils.createDialog(activity,
