@@ -110,7 +110,7 @@ public class StationsScreenTest extends AppTest {
         assertEquals("Brandenburger Tor, Pariser Platz 1, 10117 Berlin", text(R.id.sheet_station_tv));
         activity.findViewById(R.id.nav_cards).performClick();
         idle();
-        activity.findViewById(R.id.back_button).performClick();
+        activity.findViewById(R.id.nav_stations).performClick();
         idle();
         shows(ALL);
     }
