@@ -167,6 +167,7 @@ public class CardsScreenTest extends AppTest {
         activity = start();
         activity.findViewById(R.id.nav_cards).performClick();
         idle();
+        assertTrue(activity.findViewById(R.id.nav_cards).isSelected() && !activity.findViewById(R.id.nav_stations).isSelected());
         waitFor(() -> list().getAdapter() != null);
     }
 

@@ -127,6 +127,7 @@ public class CardsFragment extends Fragment implements CardsView {
         if (activity != null) {
             ((ToolbarActivity) activity).setBackButtonVisibility(enableBackButton ? View.VISIBLE : View.GONE);
             ((ToolbarActivity) activity).setToolbarTitle(getString(R.string.cards_menu_item));
+            ((ToolbarActivity) activity).selectNavigationItem(3, true);
         }
     }
 
