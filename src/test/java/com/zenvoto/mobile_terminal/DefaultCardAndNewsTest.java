@@ -122,6 +122,19 @@ public class DefaultCardAndNewsTest extends AppTest {
     }
 
     @Test
+    public void noFleetCardsKeepsStations() {
+        synchronized (backend) {
+            backend.fleetCards.clear();
+        }
+        MainActivity activity = startAs("FLEET_PAYMENT");
+        loadList(activity);
+        // the cards answer hides the progress again
+        waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertFalse(cardsShown(activity));
+        assertNull(dialogTitle());
+    }
+
+    @Test
     public void noCardAliasGoesToCardsWithAddCardStarted() {
         MainActivity activity = startAs("OTHER_PAYMENT");
         assertEquals("You have no payment card yet. Add one on the cards screen.", dialogText());

@@ -93,9 +93,9 @@ public class CardsFragment extends Fragment implements CardsView {
 
             if (bundle.getBoolean("dialog_add_card")) {
                 addNewCard();
-                // This clears the whole arguments bundle, so the add-card dialog fires once. A
-                // later view creation skips this block, and the fields keep their earlier values.
-                bundle.clear();
+                // Only the add-card flag is removed, so the add-card dialog fires once, and a
+                // recreated fragment still reads its other arguments.
+                bundle.remove("dialog_add_card");
             }
         }
 
@@ -282,7 +282,8 @@ public class CardsFragment extends Fragment implements CardsView {
                 cardsRecyclerView.setAdapter(cardsAdapter);
 
                 // This prompt appears on every successful non-empty load until
-                // "default_fleet_card_set" is stored. That happens only in onAliasAsserted.
+                // "default_fleet_card_set" is stored. That happens in onAliasAsserted and once a
+                // fleet card is asserted.
                 boolean isDefaultFleetCardSet = Preferences.getBoolean(getContext(), "default_fleet_card_set");
                 if (!isDefaultFleetCardSet) {
                     defaultCardDialog = DialogUtils.createDialog(activity,
@@ -407,8 +408,8 @@ public class CardsFragment extends Fragment implements CardsView {
         if (activity != null) {
             ((RefreshableActivity) activity).hideProgress();
         }
-        // Failure here shows the same dialog as alias assertion. Success only reloads the list,
-        // with no navigation.
+        // Failure here shows the same dialog as alias assertion. Success stores the default-card
+        // flag and reloads the list, with no navigation.
         if (assertInfo == null || !Objects.equals(assertInfo.getStatus(), "success")) {
             if (activity != null && isAttached()) {
                 alertDialog = DialogUtils.createDialog(activity,
@@ -421,6 +422,7 @@ public class CardsFragment extends Fragment implements CardsView {
             }
         } else {
             if (Objects.equals(assertInfo.getStatus(), "success")) {
+                Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
                 loadCards();
             }
         }

@@ -984,7 +984,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 frag.setArguments(args);
                 ((FragmentHost) activity).showFragment(frag, "CARDS_FRAGMENT");
                 ((ToolbarActivity) activity).selectNavigationItem(3, true);
-            } else {
+            } else if (!cards.getFleetCards().isEmpty()) {
                 // With a single card, that card is used directly and its alias is asserted.
                 FleetCard card = cards.getFleetCards().get(0);
                 int year = 0;
