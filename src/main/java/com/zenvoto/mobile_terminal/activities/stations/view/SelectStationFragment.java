@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -41,12 +42,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.tapadoo.alerter.Alerter;
 import com.zenvoto.hecfuel.R;
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
@@ -61,6 +65,7 @@ import com.zenvoto.mobile_terminal.activities.stations.qrcode.QrCodeFragment;
 import com.zenvoto.mobile_terminal.activities.stations.view.map.MapFragment;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import shared.core.app.adapters.StationsAdapter;
 import app.shared.core.model.AliasAssertResponse;
@@ -172,14 +177,14 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private long lastSelectTime = 0;
 
     private void showNewsBanner() {
-        com.tapadoo.alerter.Alerter builder = com.tapadoo.alerter.Alerter.create(activity);
+        Alerter builder = Alerter.create(activity);
         builder.setText(R.string.news_banner_body);
         builder.setDuration(5000L);
         builder.setBackgroundColorInt(Color.rgb(65, 154, 215));
-        builder.setOnClickListener((View.OnClickListener) view -> {
+        builder.setOnClickListener(view -> {
             Intent intent = new Intent(activity, NewsActivity.class);
             startActivity(intent);
-            com.tapadoo.alerter.Alerter.clearCurrent(activity);
+            Alerter.clearCurrent(activity);
         });
         builder.show();
         // Cleared so the news observer in onCreateView shows the banner only once, until the flag
@@ -274,7 +279,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (MainActivity.reloadStations) {
             stations.clear();
             stationsAdapter.setStations(null, true);
-            stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
+            stationsViewModel.setDisplayedStations(null);
         }
         googleApiClient.connect();
 
@@ -570,11 +575,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         searchView.setIconified(true);
         stations.clear();
         stationsAdapter.setStations(null, true);
-        stationsViewModel.setDisplayedStations((ArrayList<Station>) null);
+        stationsViewModel.setDisplayedStations(null);
         checkLocationServices();
         if (activity != null) {
-            // 16 is FLAG_NOT_TOUCHABLE: block touches while the stations reload
-            activity.getWindow().setFlags(16, 16);
+            // Block touches while the stations reload
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
     }
@@ -602,7 +608,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (locationPending && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
                     .setResultCallback(status -> {
-                        status.getStatus();
                         // A failed status shows the same location-failed dialog. On success, the
                         // pull-to-refresh spinner is replaced by the activity's progress indicator
                         // while fixes arrive.
@@ -645,7 +650,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Only the first load after creation or pause reacts, and locationPending is cleared.
         if (firstLoad && isVisible()) {
             locationPending = false;
@@ -655,7 +660,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onConnectionFailed(@NonNull com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         // Consumes the one-shot skip in the same way as onConnected.
         if (!MainActivity.reloadStations) {
             MainActivity.reloadStations = true;
@@ -685,9 +690,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private void promptGpsSettings() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        final Intent gpsSettings = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        String LOCATION_PROVIDERS_ALLOWED = "location_providers_allowed";
-        String status = Settings.Secure.getString(activity.getContentResolver(), LOCATION_PROVIDERS_ALLOWED);
+        final Intent gpsSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // GPS off shows a dialog that opens location settings; cancelling loads all stations. When
         // the location service is unavailable, neither branch runs.
         if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -792,12 +795,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        locationClient = LocationServices.getFusedLocationProviderClient(activity = getActivity());
-        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        activity = getActivity();
+        locationClient = LocationServices.getFusedLocationProviderClient(activity);
         if (activity != null) {
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(activity.getApplicationContext());
-            apiBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            apiBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiBuilder.addConnectionCallbacks(this);
+            apiBuilder.addOnConnectionFailedListener(this);
             apiBuilder.addApi(LocationServices.API);
             googleApiClient = apiBuilder.build();
             selectedStationViewModel = new ViewModelProvider(activity).get(SelectedStationViewModel.class);
@@ -816,7 +819,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onDestroy() {
         super.onDestroy();
-        googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        googleApiClient.unregisterConnectionCallbacks(this);
         googleApiClient.unregisterConnectionFailedListener(this);
         // Loaders are dropped together with the client. The null checks in loadStations and
         // selectStation create new ones when needed.
@@ -959,12 +962,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (cards != null) {
             // The first card flagged as default wins. Its PIN and mileage requirements are copied
             // into preferences.
-            for (FleetCard card1 : cards.getFleetCards()) {
-                if (card1.isSelected()) {
+            for (FleetCard fleetCard : cards.getFleetCards()) {
+                if (fleetCard.isSelected()) {
                     fleetCardDefaultSet = true;
                     Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
-                    boolean ignorePin = !card1.isPinRequired();
-                    boolean mileageReq = card1.isMileageRequested();
+                    boolean ignorePin = !fleetCard.isPinRequired();
+                    boolean mileageReq = fleetCard.isMileageRequested();
                     Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePin);
                     Preferences.putBoolean(getContext(), "request_mileage", mileageReq);
                     break;
@@ -1172,7 +1175,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     R.anim.pull_in_left, R.anim.push_out_right);
             transaction.replace(R.id.content, frag, "QRCODE_FRAGMENT");
             // Added to the back stack, so back returns to this list.
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -1225,7 +1228,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 String storedStationIds = Preferences.getString(activity, "mandator_guid_array_list_key");
                 // The stored id list is JSON. It is parsed into a list of strings for the server
                 // search.
-                List<String> ids = new Gson().fromJson(storedStationIds, new com.google.gson.reflect.TypeToken<List<String>>() {}.getType());
+                List<String> ids = new Gson().fromJson(storedStationIds, new TypeToken<List<String>>() {}.getType());
                 stationsLoader.searchStations(Preferences.getString(activity, "fuel_type_search_value"),
                         (ArrayList<String>) ids, searchMode);
             }
@@ -1274,7 +1277,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             boolean isLocationEnabled = LocationUtils.isLocationEnabled(getContext());
             if (isLocationEnabled) {
                 Log.d("DISTANCE FLOW", "onClick: LOCATION ENABLED");
-                locationClient.getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+                locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
@@ -1364,7 +1367,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Cleared first so the resume path does not open the QR code after a failed reservation.
         pendingStationSelect = false;
         pendingNavigation = false;
-        if (activity != null & isAdded()) {
+        if (activity != null && isAdded()) {
             // Numeric error codes are replaced by their messages. Any other status text is shown
             // as it is.
             if (ErrorCodes.isErrorCode(status)) {
@@ -1533,7 +1536,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (activity != null) {
             ((RefreshableActivity) activity).hideProgress();
         }
-        Preferences.getBoolean(getContext(), "multiple_cards");
         // Cards are loaded only for users without other payment, so the default fleet card gets
         // checked.
         if (!otherPayment) {
