@@ -37,7 +37,7 @@ public class StationsService {
     public void loadAll() {
         NetworkUtils.<ArrayList<Station>>request(activity, "GET", "stations", null, STATION_LIST, stations -> {
             if (listCallback.isSelectionMode()) {
-                listCallback.onStationsRemoved(stations);
+                listCallback.onStationsRetrieved(stations);
             }
         });
     }

@@ -336,11 +336,11 @@ public class CardsFragment extends Fragment implements CardsView {
     }
 
     @Override
-    public void onAliasInserted(AliasInsertResponse insertLocation, ApiError error) {
+    public void onAliasInserted(AliasInsertResponse insertResponse, ApiError error) {
         // A null response or any status other than "success" counts as failure. Loading is hidden
         // only here. On success it stays visible until InsertAliasActivity returns to
         // onActivityResult.
-        if (insertLocation == null || !Objects.equals(insertLocation.getStatus(), "success")) {
+        if (insertResponse == null || !Objects.equals(insertResponse.getStatus(), "success")) {
             if (activity != null) {
                 ((RefreshableActivity) activity).hideProgress();
                 if (isAttached()) {
@@ -356,12 +356,12 @@ public class CardsFragment extends Fragment implements CardsView {
         } else {
             // This check always holds here, because the branch above already excluded every other
             // status.
-            if (Objects.equals(insertLocation.getStatus(), "success")) {
+            if (Objects.equals(insertResponse.getStatus(), "success")) {
                 // Navigate to the in-app activity to display the redirect url html
                 Bundle bundle = new Bundle();
                 // InsertAliasActivity reads both values back with getString.
-                bundle.putSerializable("token", insertLocation.getToken());
-                bundle.putSerializable("redirect_url", insertLocation.getRedirectUrl());
+                bundle.putSerializable("token", insertResponse.getToken());
+                bundle.putSerializable("redirect_url", insertResponse.getRedirectUrl());
                 Intent intent = new Intent(activity, InsertAliasActivity.class);
                 intent.putExtras(bundle);
                 // The result arrives in onActivityResult under request code 2000.

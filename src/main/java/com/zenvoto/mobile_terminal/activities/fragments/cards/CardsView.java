@@ -16,7 +16,7 @@ public interface CardsView {
     void onCardsLoaded(CardsResponse cards, ApiError error);
     void onCardDeleted(ApiError error);
     void onCardsSaved(ArrayList<Card> cardList, ApiError error);
-    void onAliasInserted(AliasInsertResponse insertLocation, ApiError error);
+    void onAliasInserted(AliasInsertResponse insertResponse, ApiError error);
     void onAliasAsserted(AliasAssertResponse assertInfo, ApiError error);
     void onFleetCardAsserted(AliasAssertResponse assertInfo, ApiError error);
     void onOtherCardAsserted(AliasAssertResponse assertInfo, ApiError error);

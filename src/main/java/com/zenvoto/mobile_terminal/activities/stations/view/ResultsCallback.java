@@ -5,8 +5,8 @@ import shared.core.app.models.Station;
 import java.util.ArrayList;
 
 /**
- * Delivers loaded terminals together with a connection message.
+ * Delivers loaded stations together with the search mode they were searched in.
  */
 public interface ResultsCallback {
-    void onResultsReceived(ArrayList<Station> terminals, String connectionMessage);
+    void onResultsReceived(ArrayList<Station> results, String currentSearchMode);
 }

@@ -1403,7 +1403,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onStationsRemoved(ArrayList<Station> stations) {
+    public void onStationsRetrieved(ArrayList<Station> stations) {
         if (activity != null && isAdded()) {
             this.stations.clear();
             // A null list means the server failed. An empty list still counts as loaded.

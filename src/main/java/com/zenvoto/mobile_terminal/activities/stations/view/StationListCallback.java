@@ -5,15 +5,15 @@ import shared.core.app.models.Station;
 import java.util.ArrayList;
 
 /**
- * Notifies about loaded, selected, added, updated and removed stations, and about filter text
+ * Notifies about loaded, selected, added, updated and retrieved stations, and about filter text
  * changes.
  */
 public interface StationListCallback {
-    void onStationsSelected(ArrayList<Station> terminalsSelected);
-    void onStationsLoaded(ArrayList<Station> terminals);
-    void onStationsRemoved(ArrayList<Station> terminals);
-    void onStationUpdated(Station terminal, String terminalName, String terminalId);
-    void onStationAdded(Station terminal);
+    void onStationsSelected(ArrayList<Station> stations);
+    void onStationsLoaded(ArrayList<Station> stations);
+    void onStationsRetrieved(ArrayList<Station> stations);
+    void onStationUpdated(Station station, String fleetCardNumber, String fleetMileage);
+    void onStationAdded(Station station);
     void onFilterChanged(String newText);
     boolean isSelectionMode();
 }

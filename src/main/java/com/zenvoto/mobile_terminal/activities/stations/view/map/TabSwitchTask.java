@@ -1,5 +1,7 @@
 package com.zenvoto.mobile_terminal.activities.stations.view.map;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 /**
  * Reads owner.behavior when run, so that field must be set before this runs.
  */
@@ -7,12 +9,12 @@ class TabSwitchTask implements Runnable {
 
     final MapFragment owner;
 
-    TabSwitchTask(MapFragment o) {
-        owner = o;
+    TabSwitchTask(MapFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.behavior.setState(3);
+        owner.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }
